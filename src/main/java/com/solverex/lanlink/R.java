@@ -1,0 +1,5 @@
+package com.solverex.lanlink;
+
+public final class R {
+    private R() {}
+}
