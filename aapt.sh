@@ -1,9 +1,9 @@
 #!/bin/sh
-# Called by pom.xml: unpacks the AARs that it copied into target/aar, puts their classes on the class
-# path, then links the app's resources with Capacitor's and theirs. R is written for Capacitor and the AAR
-# packages; the app's own R is src/main/java/com/solverex/display/R.java, its ids fixed by public.xml.
+# Called by pom.xml with Capacitor's src/main: unpacks the AARs that it copied into target/aar, puts
+# their classes on the class path, then links the app's resources with Capacitor's and theirs. R is
+# written for Capacitor and the AAR packages; the app's own R is src/main/java/com/solverex/display/R.java, its ids fixed by public.xml.
 set -e
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 mkdir -p target/classes target/generated-sources/r
 for aar in target/aar/*.aar; do
   mkdir -p "${aar%.aar}" && (cd "${aar%.aar}" && jar xf "../../../$aar" && cd ../../classes && jar xf "../../${aar%.aar}/classes.jar")

@@ -40,9 +40,10 @@ class Start {
         }
         val calls = file.getJSONArray("calls")
         for (i in 0 until calls.length()) {
-            val c = calls.getJSONObject(i)
-            println("LanLink.${c.getString("method")} ${c.getJSONObject("options")}")
-            println("  -> ${call(activity, c.getString("method"), c.getJSONObject("options"), services)}")
+            val method = calls.getJSONObject(i).getString("method")
+            val options = calls.getJSONObject(i).getJSONObject("options")
+            println("LanLink.$method $options")
+            println("  -> ${call(activity, method, options, services)}")
         }
     }
 
