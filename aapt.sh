@@ -1,7 +1,8 @@
 #!/bin/sh
 # Called by pom.xml with Capacitor's src/main: unpacks the AARs that it copied into target/aar, puts
 # their classes on the class path, then links the app's resources with Capacitor's and theirs. R is
-# written for Capacitor and the AAR packages; the app's own R is src/main/java/com/solverex/display/R.java, its ids fixed by public.xml.
+# written for Capacitor and the AAR packages; the app's own R is src/main/java/com/solverex/display/R.java,
+# its ids fixed by public.xml.
 set -e
 cap=$1
 mkdir -p target/classes target/generated-sources/r
