@@ -29,35 +29,35 @@ class LanLinkClient(
         body: String?,
         timeoutMs: Long?,
     ): HttpResult {
-        // a. validate url
+        // validate url
         val target = LanUrl.parse(url)
         val bodyBytes = body?.toByteArray(Charsets.UTF_8)
         val request = HttpWire.encodeRequest(method, target, headers, bodyBytes)
 
-        // b. deadline รวมทั้ง call: resolve + connect + เขียน + อ่าน
+        // deadline รวมทั้ง call: resolve + connect + เขียน + อ่าน
         val deadline = clockNanos() + clampTimeout(timeoutMs) * 1_000_000
 
-        // c. resolve ทั้งหมด แล้วคัดเฉพาะ address ส่วนตัว — ไม่เหลือ = ไม่ต่อ
+        // resolve ทั้งหมด แล้วคัดเฉพาะ address ส่วนตัว — ไม่เหลือ = ไม่ต่อ
         val lanAddresses = resolve(target.host, deadline).filter(LanUrl::isPrivateAddress)
         if (lanAddresses.isEmpty()) {
             throw LanLinkException("NOT_LAN", "ปลายทางไม่ได้อยู่ในเครือข่ายร้าน")
         }
 
-        // d. ไล่ต่อทีละ address จนติด — IOException = ลอง address ถัดไป
+        // ไล่ต่อทีละ address จนติด — IOException = ลอง address ถัดไป
         var lastFailure: IOException? = null
         for (addr in lanAddresses) {
             val socket = socketFactory()
             try {
                 socket.tcpNoDelay = true
                 socket.connect(InetSocketAddress(addr, target.port), remainingMs(deadline))
-                // e. read timeout เท่ากับเวลาที่เหลือถึง deadline
+                // read timeout เท่ากับเวลาที่เหลือถึง deadline
                 socket.soTimeout = remainingMs(deadline)
 
                 socket.getOutputStream().run {
                     write(request)
                     flush()
                 }
-                // f. DeadlineStream set soTimeout เป็นเวลาที่เหลือก่อนทุก read
+                // DeadlineStream set soTimeout เป็นเวลาที่เหลือก่อนทุก read
                 val raw = socket.getInputStream()
                 val paced = DeadlineStream(raw, apply = socket::setSoTimeout, deadline = deadline, clockNanos = clockNanos)
 
