@@ -3,7 +3,6 @@ package com.solverex.lanlink
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.InputStream
-import kotlin.text.Charsets
 
 /**
  * ห่อ HTTP/1.1 bytes บน socket — ตัวนี้แค่ framing.
