@@ -34,10 +34,10 @@ object HttpWire {
     fun cleanHeaders(headers: List<Pair<String, String>>): List<Pair<String, String>> {
         if (headers.size > MAX_HEADERS) throw LanLinkException("BAD_ARGS", "หัวเยอะเกินไป")
         val out = ArrayList<Pair<String, String>>(headers.size)
-        for ((name, vRaw) in headers) {
+        for ((name, value) in headers) {
             if (!TOKEN_RE.matches(name)) throw LanLinkException("BAD_ARGS", "ชื่อหัวไม่ถูกต้อง")
-            if (vRaw.length > MAX_HEADER_VALUE) throw LanLinkException("BAD_ARGS", "ค่าหัวยาวเกินไป")
-            for (ch in vRaw) {
+            if (value.length > MAX_HEADER_VALUE) throw LanLinkException("BAD_ARGS", "ค่าหัวยาวเกินไป")
+            for (ch in value) {
                 // The head is encoded as Latin-1, so characters above 0xff cannot be sent
                 // one-to-one. A CR or LF would start a new header line.
                 if (ch == '\r' || ch == '\n' || ch == '\u0000' || ch.code > 0xff) {
@@ -47,7 +47,7 @@ object HttpWire {
             // The reserved check runs after validation, so a malformed reserved header still
             // throws.
             if (name.lowercase() in RESERVED) continue
-            out.add(name to vRaw)
+            out.add(name to value)
         }
         return out
     }
