@@ -28,7 +28,7 @@ object LanUrl {
     /** ใช้ที่ [LanLinkClient] คัด address หลัง resolve */
     fun isPrivateAddress(a: InetAddress): Boolean = when (a) {
         is Inet4Address -> {
-            val o = a.getAddress()
+            val o = a.address
             isPrivateV4(o[0].toInt() and 0xFF, o[1].toInt() and 0xFF)
         }
 
